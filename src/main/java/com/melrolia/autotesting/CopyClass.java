@@ -1264,8 +1264,8 @@ public class CopyClass extends Activity {
 				Log.e("DalvikHeapDump", "heap file handle is null...");
 			}
 	
-			ActivityManagerNative.getDefault().dumpHeap(process, pid, true, path,
-					fd);
+			ActivityManagerNative.getDefault().dumpHeap(process, pid, true, false, false, null,
+					path, fd, null);
 			fd.close();
 			
 			/*notify media scanner scan copied files*/

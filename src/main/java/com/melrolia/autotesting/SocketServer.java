@@ -299,8 +299,8 @@ public class SocketServer extends Thread {
                                     intent.setComponent(new ComponentName("com.melrolia.autotesting",
                                             "com.melrolia.autotesting.AutoTestingMain"));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    ActivityManagerNative.getDefault().startActivity(null, intent,
-                                            null, null, null, 0, 0, null, null, null);
+                                    ActivityManagerNative.getDefault().startActivity(null, null, intent,
+                                            null, null, null, 0, 0, null, null);
                                 } catch (Exception e) {
                                 	e.printStackTrace();
                                     Log.e("Monkey", ":start AutoTestingMain fail...");
@@ -458,11 +458,12 @@ public class SocketServer extends Thread {
                         continue;
                     }
                     if (str.startsWith("captureDispatchPointer(")) {
-                        // The third field is the pointer action. Only 0, 1 and 2 are expected, and
-                        // any other value is logged.
+                        // The third field is the pointer action. Only 0, 1 and 2 can be replayed;
+                        // any other value marks the script as multi-touch, and it is deleted below.
                         String numStr = str.split(",")[2].trim();
                         if (!(numStr.equals("2") || numStr.equals("1") || numStr.equals("0"))) {
                             Log.e(TAG, "might trigger multi touch : " + str);
+                            containMultiTouch = true;
                         }
                     }
 

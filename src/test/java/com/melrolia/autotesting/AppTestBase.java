@@ -91,6 +91,16 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The text of the hint that Utility shows over the screen, if one is shown. */
+	protected String hint() {
+		for (android.view.View v : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (v instanceof android.widget.TextView) {
+				return ((android.widget.TextView) v).getText().toString();
+			}
+		}
+		return null;
+	}
+
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import java.io.File;
@@ -51,15 +49,6 @@ public class RecordingTest extends AppTestBase {
 		((TextView) main.findViewById(R.id.file_name_editText_id)).setText(name);
 		main.findViewById(button).performClick();
 		idleUntil("the hint", () -> hint() != null);
-	}
-
-	String hint() {
-		for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
-			if (v instanceof TextView) {
-				return ((TextView) v).getText().toString();
-			}
-		}
-		return null;
 	}
 
 	void send(String command) throws Exception {
@@ -159,7 +148,13 @@ public class RecordingTest extends AppTestBase {
 		controller.pause().resume(); // the framework brings the main screen back after recording
 		((TextView) main.findViewById(R.id.loop_count_editText_id)).setText("1");
 		main.findViewById(R.id.start_test_button_id).performClick();
-		String log = awaitLog(new File(root, ".report/log.txt"));
-		assertTrue(log, log.contains("pass screen"));
+		File log = new File(root, ".report/log.txt");
+		boolean[] hinted = { false };
+		idleUntil("the end of the test", () -> {
+			hinted[0] |= hint() != null;
+			return read(log).contains("<Result>");
+		});
+		assertTrue(read(log), read(log).contains("pass screen"));
+		assertFalse("no hint over a screen compare", hinted[0]);
 	}
 }

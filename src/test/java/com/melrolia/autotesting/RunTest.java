@@ -12,10 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,15 +40,6 @@ public class RunTest extends AppTestBase {
 		prefs("initial_dialog_setting_key", true);
 		report = new File(root, ".report/NO_IMEI.xls");
 		log = new File(root, ".report/log.txt");
-	}
-
-	String hint() {
-		for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
-			if (v instanceof TextView) {
-				return ((TextView) v).getText().toString();
-			}
-		}
-		return null;
 	}
 
 	void setRunCount(AutoTestingMain main, int row, String count) {
@@ -235,7 +224,7 @@ public class RunTest extends AppTestBase {
 		start(main, "1");
 		idleUntil("the run", () -> main.mMonkey != null);
 		// the device restarts before the run's result reaches the main screen
-		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+		for (int i = 0; i < 500 && !main.h.hasMessages(AutoTestingMain.MONKEY_SUCCESS); i++) {
 			Thread.sleep(20);
 		}
 		main.h.removeCallbacksAndMessages(null);

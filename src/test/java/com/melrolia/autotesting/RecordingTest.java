@@ -13,7 +13,6 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -104,11 +103,11 @@ public class RecordingTest extends AppTestBase {
 				"captureDispatchKey( 0, 0, 0, 4, 0,0,0,0)", "captureDispatchKey( 0, 0, 1, 4, 0,0,0,0)");
 		idleUntil("the hint to go", () -> hint() == null);
 		List<String> lines = Files.readAllLines(new File(root, "notes").toPath());
-		List<String> expected = new ArrayList<String>(List.of("type=raw events 1", "count= 1", "speed=1.0",
+		List<String> expected = List.of("type=raw events 1", "count= 1", "speed=1.0",
 				"start data >>", "RunCmd(am start -n com.example.notes/.NotesActivity --activity-single-top)",
 				"captureUserWait ( 4500 )", String.format(TOUCH, 0), WAIT, String.format(TOUCH, 2),
 				String.format(TOUCH, 1), "captureDispatchKey( 0, 0, 0, 4, 0,0,0,0)",
-				"captureDispatchKey( 0, 0, 1, 4, 0,0,0,0)", "captureUserWait ( 1500 )"));
+				"captureDispatchKey( 0, 0, 1, 4, 0,0,0,0)", "captureUserWait ( 1500 )");
 		assertEquals(expected, lines);
 		assertTrue(new File(root, "notesFolder").isDirectory());
 	}

@@ -36,7 +36,7 @@ public class RunTest extends AppTestBase {
 	File log;
 
 	@Before
-	public void quietDevice() {
+	public void reportFiles() {
 		prefs("initial_dialog_setting_key", true);
 		report = new File(root, ".report/NO_IMEI.xls");
 		log = new File(root, ".report/log.txt");
@@ -60,7 +60,7 @@ public class RunTest extends AppTestBase {
 	public void playsEachCheckedScriptItsRunCountInEachLoop() throws Exception {
 		script("a", "captureUserWait ( 100 )", "captureDispatchKey( 0, 0, 0, 4, 0,0,0,0)",
 				"captureDispatchKey( 0, 0, 1, 4, 0,0,0,0)");
-		script("b", "captureDispatchPointer(0, 0, 0, 10.0, 20.0, 1.0, 1.0, 0, 1.0, 1.0, 0, 0)",
+		script("b", "fihSusResDevice(1)", "captureDispatchPointer(0, 0, 0, 10.0, 20.0, 1.0, 1.0, 0, 1.0, 1.0, 0, 0)",
 				"captureDispatchPointer(0, 0, 1, 10.0, 20.0, 1.0, 1.0, 0, 1.0, 1.0, 0, 0)");
 		AutoTestingMain main = launchMain();
 		int a = main.getListView().getItemAtPosition(0).toString().startsWith("a") ? 0 : 1;
@@ -198,8 +198,6 @@ public class RunTest extends AppTestBase {
 
 	@Test
 	public void refusesAnIllegalLoopCountAndBrokenScripts() throws Exception {
-		script("nostart");
-		new File(root, "nostart").delete();
 		java.nio.file.Files.write(new File(root, "nostart").toPath(), "type=raw events 1\n".getBytes());
 		script("nopicture", "compareScreenshot(lost.jpg, 0, 0, 120, 200, 1, 0.1, 0.2)");
 		AutoTestingMain main = launchMain();

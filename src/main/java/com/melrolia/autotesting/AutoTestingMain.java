@@ -819,6 +819,11 @@ public class AutoTestingMain extends ListActivity implements
 			break;
 		case R.id.stop_test_button_id:
 			SystemProperties.set(SYS_PROP_MONKEY_REBOOT, "0");
+			if (report == null) {
+				// relaunched while the property was still set: no test runs in this screen
+				stopProcess();
+				break;
+			}
 			report.setForceStopStr("[x] Stopped manually on <"
 					+ mCurrentExecutiveRecord.getItemName() + "> at run ["
 					+ (mCurrentExecutiveRecord.getRun() + 1) + "/"
@@ -988,14 +993,14 @@ public class AutoTestingMain extends ListActivity implements
 	public static String getDate() {
 		Date date = new Date();
 		SimpleDateFormat simpleDate = new SimpleDateFormat(
-				"yyyy-MM-dd_hh-mm-ss");
+				"yyyy-MM-dd_HH-mm-ss");
 		String day = simpleDate.format(date);
 		return day;
 	}
 
 	public static String getDate1(Date date) {
 		SimpleDateFormat simpleDate = new SimpleDateFormat(
-				"yyyy/MM/dd hh:mm:ss");
+				"yyyy/MM/dd HH:mm:ss");
 		String day = simpleDate.format(date);
 		return day;
 	}
@@ -1673,8 +1678,9 @@ public class AutoTestingMain extends ListActivity implements
 
 	public static boolean setSerializeObj(File file, Object obj) {
 		boolean bolVal = false;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(obj);
 			oos.close();
@@ -1682,22 +1688,35 @@ public class AutoTestingMain extends ListActivity implements
 			bolVal = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(fos);
 		}
 		return bolVal;
 	}
 
 	public static Object getSerializeObj(File file) {
 		Object obj = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			obj = ois.readObject();
 			fis.close();
 			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(fis);
 		}
 		return obj;
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		try {
+			if (c != null) {
+				c.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private Report report = null;
@@ -1997,8 +2016,9 @@ public class AutoTestingMain extends ListActivity implements
 						+ mloopCount + "/" + mTotalLoopCount + ")");
 				if (saveLogWhenException) {
 					saveLogToSD(null);
+				} else {
+					h.sendEmptyMessage(MONKEY_NEXT_RUN);
 				}
-				h.sendEmptyMessage(MONKEY_NEXT_RUN);
 				break;
 			case MONKEY_REBOOT:
 				if (report!=null) {
@@ -2018,6 +2038,7 @@ public class AutoTestingMain extends ListActivity implements
 							break;
 						}
 					}
+					br.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					abnormal = true;

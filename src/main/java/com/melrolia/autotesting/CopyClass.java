@@ -1103,15 +1103,20 @@ public class CopyClass extends Activity {
 		}
 	}
 	
-	private void errorHandle(Exception e, String errMsg)
+	private void errorHandle(Exception e, final String errMsg)
 	{
-		try{
-			Toast.makeText(this, errMsg + "\nPlease re-process copy operation", Toast.LENGTH_LONG).show();
-			Log.e(TAG, errMsg); 
-		}catch(Exception ex)
-		{
-			ex.printStackTrace();
-		}
+		Log.e(TAG, errMsg); 
+		// called on the copy thread, which has no Looper: the toast is shown on the UI thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try{
+					Toast.makeText(CopyClass.this, errMsg + "\nPlease re-process copy operation", Toast.LENGTH_LONG).show();
+				}catch(Exception ex)
+				{
+					ex.printStackTrace();
+				}
+			}
+		});
 	}
 	
 	/**
@@ -1222,6 +1227,7 @@ public class CopyClass extends Activity {
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "FileNotFoundException occurred when copy " + SourcePath +" to "+ destinationPath);
 		} catch (IOException e) {
+			errorHandle(e, "cplog: Copy " + SourcePath + " to " + destinationPath + " error!");
 		}
 		finally {
 			try {		            
@@ -1256,17 +1262,20 @@ public class CopyClass extends Activity {
 					| ParcelFileDescriptor.MODE_READ_WRITE);
 	
 			if (file != null) {
-				// Make sure that the generated HPROF file can be read
-				file.setReadable(true , false);  
-				file.setWritable(true , false);  
-				file.setExecutable(true, false);
+				// Make sure that the generated HPROF file can be read, by its owner only
+				file.setReadable(true , true);  
+				file.setWritable(true , true);  
+				file.setExecutable(true, true);
 			} else {
 				Log.e("DalvikHeapDump", "heap file handle is null...");
 			}
 	
-			ActivityManagerNative.getDefault().dumpHeap(process, pid, true, false, false, null,
-					path, fd, null);
-			fd.close();
+			try {
+				ActivityManagerNative.getDefault().dumpHeap(process, pid, true, false, false, null,
+						path, fd, null);
+			} finally {
+				fd.close();
+			}
 			
 			/*notify media scanner scan copied files*/
 			if(path.contains(AutoTestingMain.mediaPath))

@@ -59,6 +59,7 @@ public class ListItemRecord implements Serializable {
 
         str_res_loop_count_array =
                 _res.getStringArray(R.array.loop_count_array);
+        int_res_loop_count_array = Utility.convertStringArraytoIntArray(str_res_loop_count_array);
     }
 
     /**

@@ -65,7 +65,9 @@ public class MLReport {
 			// A non-empty existing file is reopened as a copy, which keeps the columns of earlier
 			// loops. A missing or empty file is deleted and created anew.
 			if (workBookFile.exists() && workBookFile.isFile() && workBookFile.length() > 0) {
-				workbook = Workbook.createWorkbook(workBookFile, Workbook.getWorkbook(workBookFile));
+				Workbook template = Workbook.getWorkbook(workBookFile);
+				workbook = Workbook.createWorkbook(workBookFile, template);
+				template.close();
 			} else {
 				workBookFile.delete();
 				workbook = Workbook.createWorkbook(workBookFile);
@@ -79,6 +81,8 @@ public class MLReport {
 			}
 		} catch (Exception e){
 			e.printStackTrace();
+			// no sheet to write into: this loop's results are not reported
+			return;
 		}
 		for(SingleCaseMemoryLeak caseML : mlRecord.getCaseMLList()) {
 			
@@ -92,8 +96,11 @@ public class MLReport {
 		sheet.setColumnView(currentCol, 9);
 		sheet.setColumnView(currentCol+1, 35);
 		try {
-			workbook.write();
-			workbook.close();
+			try {
+				workbook.write();
+			} finally {
+				workbook.close();
+			}
 			workBookFile.setReadable(true,false);
 			// Only files under the media path are passed to the media scan.
 			if (workBookFile.toString().contains(AutoTestingMain.mediaPath)) {

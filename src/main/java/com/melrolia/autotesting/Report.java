@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import jxl.Workbook;
 import jxl.format.Alignment;
@@ -115,6 +116,8 @@ public class Report implements Serializable {
 
 	public String getDuration(Long time) {
 		DateFormat df = new SimpleDateFormat("HH:mm:ss");
+		// a duration, not a clock time: no zone offset
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return df.format(new Date(time));
 	}
 
@@ -251,8 +254,9 @@ public class Report implements Serializable {
 						&& workBookFile.length() > 0) {
 					// An existing non-empty workbook is copied and written back to the same file,
 					// so earlier runs' sheets are kept.
-					workbook = Workbook.createWorkbook(workBookFile, Workbook
-							.getWorkbook(workBookFile));
+					Workbook template = Workbook.getWorkbook(workBookFile);
+					workbook = Workbook.createWorkbook(workBookFile, template);
+					template.close();
 				} else {
 					// Clears a zero-length leftover so a fresh workbook can take its place.
 					workBookFile.delete();
@@ -582,8 +586,11 @@ public class Report implements Serializable {
 				}
 
 				// write() must come before close(). Until then, nothing reaches the file.
-				workbook.write();
-				workbook.close();
+				try {
+					workbook.write();
+				} finally {
+					workbook.close();
+				}
 				Report.this.workBookFile.setReadable(true, false);
 				Intent intent = new Intent("fih.autotesting.reportfinish");
 				// report_path is attached only outside AUTOACTION mode. The broadcast is sent
@@ -628,6 +635,7 @@ public class Report implements Serializable {
 	 * across all counters. The path must contain "/". PrintWriter truncates an existing file.
 	 */
 	private void toLog(String logPathName) {
+		PrintWriter pw = null;
 		try {
 			String folderPath = logPathName.substring(0, logPathName.lastIndexOf("/"));
 			Log.i("AutoTesting_4.1300.01", "log report path = "+folderPath);
@@ -640,7 +648,7 @@ public class Report implements Serializable {
 			}
 			
 			File f = new File(logPathName);
-			PrintWriter pw = new PrintWriter(f);
+			pw = new PrintWriter(f);
 			boolean isMLModeEnabled = AutoTestingMain.prefs
 					.getBoolean("memory_leak_mode_key", false);
 			pw.print("<TestMissionInfo>\n");
@@ -695,6 +703,10 @@ public class Report implements Serializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("AutoTesting_4.1300.01", "Exception can't gen log report");
+		} finally {
+			if (pw != null) {
+				pw.close();
+			}
 		}
 	}
 

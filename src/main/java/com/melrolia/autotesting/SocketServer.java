@@ -198,8 +198,9 @@ public class SocketServer extends Thread {
         }
         Log.i(TAG, "Server is ready");
         while (!OutServer) {
+            Socket socket = null;
             try {
-                Socket socket = server.accept();
+                socket = server.accept();
                 // A client that connects and sends nothing makes read() fail after 15 s with an
                 // IOException, which the loop logs before accepting again.
                 socket.setSoTimeout(15000);
@@ -346,6 +347,14 @@ public class SocketServer extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i(TAG, "Exception :" + e.toString());
+            } finally {
+                // closing the socket closes its streams too, also when the command failed
+                try {
+                    if (socket != null)
+                        socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // The tmp file is flushed and closed before OutputMonkeyScript reads it back.
@@ -528,6 +537,15 @@ public class SocketServer extends Thread {
                 Utility.folderScan(outputFile.getParent(), mContext);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (br != null)
+                        br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (pw != null)
+                    pw.close();
             }
 
             Log.i(TAG, "total-length:" + outputFile.length() + " min-length : " + minScriptLength);

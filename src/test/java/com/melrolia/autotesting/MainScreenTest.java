@@ -123,6 +123,15 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void theListGetsARowEachTimeItAsksForANewOne() throws Exception {
+		script("alpha");
+		open();
+		for (int i = 0; i < 20; i++) {
+			assertTrue(list.getAdapter().getView(0, null, list) != null);
+		}
+	}
+
+	@Test
 	public void keepsTheChoiceAndOrderOfTheScriptsAcrossRestarts() throws Exception {
 		script("alpha");
 		script("beta");

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -183,6 +184,68 @@ public class RunTest extends AppTestBase {
 	}
 
 	@Test
+	public void stopTestAfterANormalRelaunchEndsTheTest() {
+		SystemProperties.set(AutoTestingMain.SYS_PROP_MONKEY_REBOOT, "1");
+		AutoTestingMain main = launchMain();
+		View stop = main.findViewById(R.id.stop_test_button_id);
+		assertEquals(View.VISIBLE, stop.getVisibility());
+		stop.performClick();
+		assertTrue(!testRunning());
+		assertEquals(View.GONE, stop.getVisibility());
+	}
+
+	Intent nextLogCopy() {
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (CopyClass.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+				return next;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void anUnknownFailureGoesOnOnlyWhenItsLogsAreSaved() throws Exception {
+		script("broken", "captureDispatchKey( 0, 0, down, 4, 0,0,0,0)");
+		AutoTestingMain main = launchMain();
+		start(main, "2");
+		for (int loop = 1; loop <= 2; loop++) {
+			Intent[] copy = { null };
+			idleUntil("the log copy", () -> (copy[0] = nextLogCopy()) != null);
+			Object failed = main.mMonkey;
+			long later = System.currentTimeMillis() + 3000;
+			idleUntil("3 s", () -> System.currentTimeMillis() > later);
+			assertTrue("no run before the logs are saved", main.mMonkey == failed && nextLogCopy() == null);
+			CopyClass copier = Robolectric.buildActivity(CopyClass.class, copy[0]).setup().get();
+			idleUntil("the copy", () -> copier.isFinishing());
+		}
+		String text = awaitLog(log);
+		assertEquals(2, text.split("fail broken").length - 1);
+	}
+
+	@Test
+	public void aCorruptMemoryLeakReportIsLeftAlone() throws Exception {
+		prefs("memory_leak_mode_key", true);
+		script("flat", "captureUserWait ( 100 )");
+		File ml = new File(root, ".report/NO_IMEI_ML.xls");
+		ml.getParentFile().mkdirs();
+		java.nio.file.Files.write(ml.toPath(), "not a workbook".getBytes());
+		java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			start(launchMain(), "1");
+			awaitLog(log);
+			long later = System.currentTimeMillis() + 1000;
+			idleUntil("1 s", () -> System.currentTimeMillis() > later);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+		assertEquals("not a workbook", read(ml));
+	}
+
+	@Test
 	public void stopInTheCountdownWritesAForceStopReport() throws Exception {
 		script("twice", "captureUserWait ( 100 )");
 		AutoTestingMain main = launchMain();
@@ -270,6 +333,14 @@ public class RunTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 	}
 
+	static Set<PosixFilePermission> rights(File f) {
+		try {
+			return java.nio.file.Files.getPosixFilePermissions(f.toPath());
+		} catch (java.io.IOException e) {
+			return Set.of();
+		}
+	}
+
 	@Test
 	public void memoryLeakModeSamplesTheTestedAppAfterEachRun() throws Exception {
 		prefs("memory_leak_mode_key", true);
@@ -286,6 +357,11 @@ public class RunTest extends AppTestBase {
 		setRunCount(main, 1, "3");
 		start(main, "1");
 		continueWithTwoScripts();
+		// the dump's own rights, before the end of the test opens the report folder
+		File hprof = new File(root, ".report/leaky_1.hprof");
+		idleUntil("the heap dump", () -> rights(hprof).contains(PosixFilePermission.OWNER_EXECUTE));
+		assertTrue(rights(hprof).toString(), !rights(hprof).contains(PosixFilePermission.OTHERS_WRITE)
+				&& !rights(hprof).contains(PosixFilePermission.OTHERS_EXECUTE));
 		awaitLog(log);
 		String sheet = sheet(report);
 		assertTrue(sheet, sheet.contains("<<Memory Leak>>|might leak|"));
@@ -301,7 +377,7 @@ public class RunTest extends AppTestBase {
 		String leaks = sheet(ml);
 		assertTrue(leaks, leaks.contains("case : leaky|\npid : 4242|\npkg : com.example.leaky|\nML : might leak|\n"
 				+ "hprof : leaky_1.hprof|\n1|1000|\n2|1100|\n3|1300|\n"));
-		assertTrue(new File(root, ".report/leaky_1.hprof").isFile());
+		assertTrue(hprof.isFile());
 		assertTrue(leaks, leaks.contains("ML : seem fine|\nhprof : |\n1|1000|\n2|1000|\n3|1100|\n"));
 	}
 }

@@ -1688,7 +1688,7 @@ public class AutoTestingMain extends ListActivity implements
 			bolVal = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeQuietly(fos);
+			Utility.closeQuietly(fos);
 		}
 		return bolVal;
 	}
@@ -1704,19 +1704,9 @@ public class AutoTestingMain extends ListActivity implements
 			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeQuietly(fis);
+			Utility.closeQuietly(fis);
 		}
 		return obj;
-	}
-
-	private static void closeQuietly(java.io.Closeable c) {
-		try {
-			if (c != null) {
-				c.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private Report report = null;

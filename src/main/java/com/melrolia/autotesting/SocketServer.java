@@ -349,12 +349,7 @@ public class SocketServer extends Thread {
                 Log.i(TAG, "Exception :" + e.toString());
             } finally {
                 // closing the socket closes its streams too, also when the command failed
-                try {
-                    if (socket != null)
-                        socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                Utility.closeQuietly(socket);
             }
         }
         // The tmp file is flushed and closed before OutputMonkeyScript reads it back.
@@ -538,14 +533,8 @@ public class SocketServer extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    if (br != null)
-                        br.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                if (pw != null)
-                    pw.close();
+                Utility.closeQuietly(br);
+                Utility.closeQuietly(pw);
             }
 
             Log.i(TAG, "total-length:" + outputFile.length() + " min-length : " + minScriptLength);

@@ -12,10 +12,12 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -255,5 +257,16 @@ public class Utility {
 	 */
 	public static String getDate(Date date) {
 		return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(date);
+	}
+
+	/** Closes a stream or socket left open by an error; a failure to close is only logged. */
+	public static void closeQuietly(Closeable c) {
+		try {
+			if (c != null) {
+				c.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -273,19 +273,19 @@ public class AutoTestingMain extends ListActivity implements
 		isSDCardMounted = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 
-		SER_LISTITEMRRCORD_FILE_FILE = new File(getDir("serialized", 0),
+		SER_LISTITEMRRCORD_FILE_FILE = new File(getDir("serialized", MODE_PRIVATE),
 				SER_LISTITEMRRCORD_FILE_NAME);
 
-		SER_REPORT_FILE_NAME_FILE = new File(getDir("serialized", 0),
+		SER_REPORT_FILE_NAME_FILE = new File(getDir("serialized", MODE_PRIVATE),
 				SER_REPORT_FILE_NAME);
 
-		SER_REPORT_FILE_NAME_FILE_TMP = new File(getDir("serialized", 0),
+		SER_REPORT_FILE_NAME_FILE_TMP = new File(getDir("serialized", MODE_PRIVATE),
 				SER_REPORT_FILE_NAME_TMP);
 
-		SER_ML_FILE_NAME_FILE = new File(getDir("serialized", 0),
+		SER_ML_FILE_NAME_FILE = new File(getDir("serialized", MODE_PRIVATE),
 				SER_ML_FILE_NAME);
 
-		SER_ML_FILE_NAME_FILE_TMP = new File(getDir("serialized", 0),
+		SER_ML_FILE_NAME_FILE_TMP = new File(getDir("serialized", MODE_PRIVATE),
 				SER_ML_FILE_NAME_TMP);
 
 		if (isSDCardMounted) {
@@ -392,7 +392,7 @@ public class AutoTestingMain extends ListActivity implements
 												"start thread to monitor proximity...");
 										socketServer
 												.setFlag(socketServer.recordFlag
-														| 2);
+														| SocketServer.PATTERN_MODE);
 
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -517,7 +517,7 @@ public class AutoTestingMain extends ListActivity implements
 				mAutoActionPath = getIntent().getStringExtra("path");
 				Log.i(TAG, "[Auto Action] Path : " + mAutoActionPath);
 				if (mAutoActionPath == null) {
-					Toast.makeText(mContext, "No AutoAction Path !!!", 1)
+					Toast.makeText(mContext, "No AutoAction Path !!!", Toast.LENGTH_LONG)
 							.show();
 					finish();
 				} else {
@@ -559,7 +559,7 @@ public class AutoTestingMain extends ListActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isOK = false;
 
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (isUnderRecording
 					|| SystemProperties.getInt(SYS_PROP_MONKEY_REBOOT, 0) > 0) {
 				Log.i(TAG, "do not allow back key when recording");
@@ -656,8 +656,8 @@ public class AutoTestingMain extends ListActivity implements
 			if (!xmlError) {
 				startTest();
 			} else {
-				Toast.makeText(mContext, err, 1).show();
-				Toast.makeText(mContext, "[1] congig.xml got some error!!!", 1)
+				Toast.makeText(mContext, err, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, "[1] congig.xml got some error!!!", Toast.LENGTH_LONG)
 						.show();
 				finish();
 			}
@@ -735,7 +735,7 @@ public class AutoTestingMain extends ListActivity implements
 							if(!sensorOK){
 								Log.i(TAG,"no proximity sensor and still srart");
 								socketServer.setFlag(socketServer.recordFlag
-				                        | 2);
+				                        | SocketServer.PATTERN_MODE);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1330,7 +1330,7 @@ public class AutoTestingMain extends ListActivity implements
 					"Mount the SD-Card and try it again", true);
 			dialog.show();
 		} else {
-			if (freeSpace >= 50) {
+			if (freeSpace >= SDCARD_SIZE) {
 				SDCondition = SD_ENOUGH_SPACE;
 				Log.i(TAG, "enugh SD Card space");
 				showLessSpaceDialog = true;
@@ -1351,7 +1351,7 @@ public class AutoTestingMain extends ListActivity implements
 			}
 		}
 
-		isEnable = freeSpace >= 50 ? true : false;
+		isEnable = freeSpace >= SDCARD_SIZE ? true : false;
 		Log.i(TAG, "SD Card : "
 				+ ((freeSpace >= 0) ? (freeSpace + " MB Free") : "Unmounted"));
 		Log.i(TAG, "isUnderRecording : " + isUnderRecording);
@@ -1580,8 +1580,8 @@ public class AutoTestingMain extends ListActivity implements
 				mMonkey.setCaseML(mCaseML);
 			}
 
-			Log.i("AutoTesting_4.1300.01", "run monkey command : " + command);
-			Monkey.mFailCause = 1;
+			Log.i(TAG, "run monkey command : " + command);
+			Monkey.mFailCause = MONKEY_SUCCESS;
 			int resultCode = mMonkey.run(command.split(" "));
 
 			Log.i(TAG, "resultCode : " + resultCode);
@@ -1859,7 +1859,7 @@ public class AutoTestingMain extends ListActivity implements
 					return;
 				}
 				mCurrentExecutiveRecord.addFailureeCount();
-				mCurrentExecutiveRecord.metError(5, picPath_tmp, date);
+				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.PR_FAIL, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				if (msg.what == MONKEY_PR_FAIL_PIC_NOT_EXISTED) {
 					Log.i(TAG, "<" + mScriptName
@@ -1898,7 +1898,7 @@ public class AutoTestingMain extends ListActivity implements
 				}
 				clickDialog();
 				mCurrentExecutiveRecord.addFailureeCount();
-				mCurrentExecutiveRecord.metError(1, picPath_tmp, date);
+				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.FC, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				Log.i(TAG, "<" + mScriptName + "> FC occurred around " + msgDate
 						+ " at run " + mCurrentExecutiveRecord.getRun() + " ("
@@ -1923,7 +1923,7 @@ public class AutoTestingMain extends ListActivity implements
 				}
 				clickDialog();
 				mCurrentExecutiveRecord.addFailureeCount();
-				mCurrentExecutiveRecord.metError(2, picPath_tmp, date);
+				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.ANR, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				Log.i(TAG, "<" + mScriptName + "> ANR occurred around "
 						+ msgDate + " at run "
@@ -1948,7 +1948,7 @@ public class AutoTestingMain extends ListActivity implements
 					return;
 				}
 				mCurrentExecutiveRecord.addFailureeCount();
-				mCurrentExecutiveRecord.metError(3, picPath_tmp, date);
+				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.TOMBSTONE, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				Log.i(TAG, "<" + mScriptName + "> TOMBSTONE occurred around "
 						+ msgDate + " at run"
@@ -1973,7 +1973,7 @@ public class AutoTestingMain extends ListActivity implements
 					return;
 				}
 				mCurrentExecutiveRecord.addFailureeCount();
-				mCurrentExecutiveRecord.metError(-2, picPath_tmp, date);
+				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.MONKRY_STOP_REQUEST, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				SystemProperties.set(SYS_PROP_MONKEY_REBOOT, "0");
 				Log.i(TAG, "<" + mScriptName + "> Got test stop request  "
@@ -1994,7 +1994,7 @@ public class AutoTestingMain extends ListActivity implements
 					return;
 				}
 				mCurrentExecutiveRecord.addFailureeCount();
-				mCurrentExecutiveRecord.metError(-1, picPath_tmp, date);
+				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.FAIL, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				Log.i(TAG, "<" + mScriptName + "> Unknown Monkey Failed around "
 						+ msgDate + " at run "
@@ -2063,7 +2063,7 @@ public class AutoTestingMain extends ListActivity implements
 									+ "-"
 									+ mloopCount
 									+ "/";
-					mCurrentExecutiveRecord.metError(4,"n/a",d);
+					mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.REBOOT,"n/a",d);
 					mCurrentExecutiveRecord.setEndTime(d);
 					report.setForceStopStr("[x] Reboot on <"
 							+ mCurrentExecutiveRecord.getItemName() 
@@ -2156,7 +2156,7 @@ public class AutoTestingMain extends ListActivity implements
 							+ ") was finished");
 
 					if (isMLModeEnable
-							&& prefs.getBoolean("xls_report_on_off_key", true)) {
+							&& prefs.getBoolean(PREF_KEY_XLS_REPORT, true)) {
 						MLReport l = new MLReport(
 								mMemoryLeakRecord,
 								getIMEI(),
@@ -2581,7 +2581,7 @@ public class AutoTestingMain extends ListActivity implements
 	}
 
 	public void stopProcess() {
-		Log.i("AutoTesting_4.1300.01", "might force stop");
+		Log.i(TAG, "might force stop");
 
 		endCounter();
 
@@ -2660,15 +2660,15 @@ public class AutoTestingMain extends ListActivity implements
 			} else {
 				report = new Report();
 			}
-			report.put("Total Loop",
+			report.put(report.TOTAL_LOOP,
 					String.valueOf(mTotalLoopCount));
-			report.put("IMEI", getIMEI());
-			report.put("Android",
+			report.put(report.IMEI, getIMEI());
+			report.put(report.Android,
 					SystemProperties.get("ro.build.version.release", "n/a"));
-			report.put("Version", SystemProperties.get(
+			report.put(report.VERSION, SystemProperties.get(
 					"ro.build.version.incremental", "n/a"));
-			report.put("Project", readModel());
-			report.put("Mission Name", mMissionName);
+			report.put(report.PROJECT, readModel());
+			report.put(report.MISSION_NAME, mMissionName);
 			mMissionName = null;
 			if (!mAction.equals(AUTOACTION)) {
 				report.setRecordList(recordList);
@@ -2676,7 +2676,7 @@ public class AutoTestingMain extends ListActivity implements
 			} else {
 				if (getAutoActionRecordList() == null) {
 					Toast.makeText(mContext,
-							"[2] congig.xml got some error!!!", 1).show();
+							"[2] congig.xml got some error!!!", Toast.LENGTH_LONG).show();
 					finish();
 				} else {
 					report.setRecordList(getAutoActionRecordList());
@@ -2752,7 +2752,7 @@ public class AutoTestingMain extends ListActivity implements
 				e.printStackTrace();
 			}
 			if (!err.equals("")) {
-				Toast.makeText(mContext, err, 1).show();
+				Toast.makeText(mContext, err, Toast.LENGTH_LONG).show();
 
 			}
 			Log.i(TAG, "[Auto Action] " + list);

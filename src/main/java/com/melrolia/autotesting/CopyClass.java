@@ -131,7 +131,7 @@ public class CopyClass extends Activity {
 		Thread thread = new Thread() {
 			public void run() {
 				PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DbgCfgTool");
+				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 				Log.e(TAG, "Copy log to SD wake_lock");
 				wl.acquire();
 				/* result message: SHOW_COPY_SD_DIAGLOG updates the SD card, 0 reports a failure */
@@ -144,8 +144,8 @@ public class CopyClass extends Activity {
 				Log.e(TAG, "Copy log to SD wake_lock release");
 				if(bShowResult){
 					
-					Log.e(TAG, "notify intentfih.autotesting.copylogfinish");
-					Intent i = new Intent("fih.autotesting.copylogfinish");
+					Log.e(TAG, "notify intent" + AutoTestingMain.ACTION_DBG_COPY_LOG_FINISH);
+					Intent i = new Intent(AutoTestingMain.ACTION_DBG_COPY_LOG_FINISH);
 					i.putExtra("log_path", mFolder.substring(1));
 					mContext.sendBroadcast(i);
 					

@@ -51,7 +51,7 @@ public class FileAdapter extends ArrayAdapter<ListItemRecord> {
     @Override
     public boolean isEnabled(int pos) {
         // Rows cannot be selected while a run is active, that is, while the property is above 0.
-        return !(SystemProperties.getInt("persist.sys.autotesting", 0) > 0);
+        return !(SystemProperties.getInt(AutoTestingMain.SYS_PROP_MONKEY_REBOOT, 0) > 0);
     }
 
     private class ViewHolder {
@@ -136,7 +136,7 @@ public class FileAdapter extends ArrayAdapter<ListItemRecord> {
         holder.cb.setText(recordList.get(position).getStrRunTimes());
 
         // The checkbox and the move buttons are locked while the property is nonzero.
-        final boolean isEnabled = SystemProperties.getInt("persist.sys.autotesting", 0)==0;
+        final boolean isEnabled = SystemProperties.getInt(AutoTestingMain.SYS_PROP_MONKEY_REBOOT, 0)==0;
         holder.cb.setEnabled(isEnabled);
         holder.up.setEnabled(isEnabled);
         holder.down.setEnabled(isEnabled);

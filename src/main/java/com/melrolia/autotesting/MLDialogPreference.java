@@ -45,7 +45,7 @@ public class MLDialogPreference extends DialogPreference {
     @Override
     protected View onCreateDialogView() {
             LayoutInflater mInflater = (LayoutInflater)
-                    getContext().getSystemService("layout_inflater");
+                    getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = mInflater.inflate(R.layout.ml_threshold, null);
             mlTextView = (TextView)view.findViewById(R.id.ml_textView);
             mlbar = (SeekBar)view.findViewById(R.id.ml_bar);

@@ -60,7 +60,7 @@ public class MLReport {
 
 		try {
 			if(workBookFile.exists() && workBookFile.length() == 0) {
-				Log.w("AutoTesting_4.1300.01", "ML report size is 0");
+				Log.w(AutoTestingMain.TAG, "ML report size is 0");
 			}
 			// A non-empty existing file is reopened as a copy, which keeps the columns of earlier
 			// loops. A missing or empty file is deleted and created anew.
@@ -104,7 +104,7 @@ public class MLReport {
 			workBookFile.setReadable(true,false);
 			// Only files under the media path are passed to the media scan.
 			if (workBookFile.toString().contains(AutoTestingMain.mediaPath)) {
-				Log.e("AutoTesting_4.1300.01","scan ML report : "+workBookFile.toString());
+				Log.e(AutoTestingMain.TAG, "scan ML report : "+workBookFile.toString());
 				Utility.fileScan(workBookFile.toString(), AutoTestingMain.staticContext);
 			}
 		} catch (Exception e1) {

@@ -84,13 +84,13 @@ public class Report implements Serializable {
     	this.logPathName = logPathName;
     }
 	public String getAction() {
-		Log.i("AutoTesting_4.1300.01", "return mAction = " + mAction);
+		Log.i(AutoTestingMain.TAG, "return mAction = " + mAction);
 		// A null action is reported as an empty string.
 		return (mAction == null) ? "" : mAction;
 	}
 
 	public String getAutoActionPath() {
-		Log.i("AutoTesting_4.1300.01", "return mAutoActionPath = " + mAutoActionPath);
+		Log.i(AutoTestingMain.TAG, "return mAutoActionPath = " + mAutoActionPath);
 		return mAutoActionPath;
 	}
 
@@ -155,7 +155,7 @@ public class Report implements Serializable {
 	 */
 	public void genReport(int report_type,String logPathName) {
 
-		Log.e("AutoTesting_4.1300.01", "call paramter : "+logPathName);
+		Log.e(AutoTestingMain.TAG, "call paramter : "+logPathName);
 		this.report_type = report_type;
 		String pathName;
 		if(!logPathName.equals("")){
@@ -166,7 +166,7 @@ public class Report implements Serializable {
 		}else{
 			pathName = this.logPathName;
 		}
-		Log.e("AutoTesting_4.1300.01", "runnable paramter : "+pathName);
+		Log.e(AutoTestingMain.TAG, "runnable paramter : "+pathName);
 		final String path = pathName;
 		new Thread() {
 			public void run() {
@@ -246,7 +246,7 @@ public class Report implements Serializable {
 				}
 
 				if (workBookFile.exists() && workBookFile.length() == 0) {
-					Log.w("AutoTesting_4.1300.01", "report size is 0");
+					Log.w(AutoTestingMain.TAG, "report size is 0");
 				}
 
 				// Append a new sheet to an existing workbook, otherwise start a fresh one
@@ -416,20 +416,19 @@ public class Report implements Serializable {
 						String tombstone_value = "0";
 						String reboot_value = "0";
 						String pr_fail_value = "0";
-						// Error codes: 1 FC, 2 ANR, 3 tombstone, 4 reboot, 5 PR fail
-						if (e.getError() == 1) {
+						if (e.getError() == ListItemExecutiveRecord.FC) {
 							FC_count = FC_count + 1;
 							fc_value = "1";
-						} else if (e.getError() == 2) {
+						} else if (e.getError() == ListItemExecutiveRecord.ANR) {
 							ANR_count = ANR_count + 1;
 							anr_value = "1";
-						} else if (e.getError() == 3) {
+						} else if (e.getError() == ListItemExecutiveRecord.TOMBSTONE) {
 							Tombstone_count = Tombstone_count + 1;
 							tombstone_value = "1";
-						} else if (e.getError() == 5) {
+						} else if (e.getError() == ListItemExecutiveRecord.PR_FAIL) {
 							PR_Fail_count = PR_Fail_count + 1;
 							pr_fail_value = "1";
-						} else if (e.getError() == 4) {
+						} else if (e.getError() == ListItemExecutiveRecord.REBOOT) {
 							Reboot_count = Reboot_count + 1;
 							reboot_value = "1";
 						}
@@ -592,7 +591,7 @@ public class Report implements Serializable {
 					workbook.close();
 				}
 				Report.this.workBookFile.setReadable(true, false);
-				Intent intent = new Intent("fih.autotesting.reportfinish");
+				Intent intent = new Intent(AutoTestingMain.ACTION_REPORT_FINISH);
 				// report_path is attached only outside AUTOACTION mode. The broadcast is sent
 				// either way.
 				if (Report.this.mAction == null
@@ -604,7 +603,7 @@ public class Report implements Serializable {
 				// A media scan runs only for files under mediaPath.
 				if (Report.this.workBookFile.toString().contains(
 						AutoTestingMain.mediaPath)) {
-					Log.e("AutoTesting_4.1300.01", "scan report : "
+					Log.e(AutoTestingMain.TAG, "scan report : "
 							+ Report.this.workBookFile.toString());
 					Utility.fileScan(Report.this.workBookFile.toString(),
 							AutoTestingMain.staticContext);
@@ -638,13 +637,13 @@ public class Report implements Serializable {
 		PrintWriter pw = null;
 		try {
 			String folderPath = logPathName.substring(0, logPathName.lastIndexOf("/"));
-			Log.i("AutoTesting_4.1300.01", "log report path = "+folderPath);
+			Log.i(AutoTestingMain.TAG, "log report path = "+folderPath);
 			File folder = new File(logPathName.substring(0, logPathName.lastIndexOf("/")));
 			
 			if(folder.isDirectory()){
-				Log.i("AutoTesting_4.1300.01", "log report folder exist");
+				Log.i(AutoTestingMain.TAG, "log report folder exist");
 			}else{
-				Log.i("AutoTesting_4.1300.01", "log report makedirs()"+folder.mkdirs());
+				Log.i(AutoTestingMain.TAG, "log report makedirs()"+folder.mkdirs());
 			}
 			
 			File f = new File(logPathName);
@@ -691,7 +690,7 @@ public class Report implements Serializable {
 			}
 			
 			pw.close();
-			Log.i("AutoTesting_4.1300.01", "gen log report successfully");			
+			Log.i(AutoTestingMain.TAG, "gen log report successfully");			
 			// Only media-path folders get permission updates and a scan.
 			if(folderPath.startsWith(AutoTestingMain.mediaPath)){
 				Utility.updateFolderPermission(folderPath);
@@ -699,10 +698,10 @@ public class Report implements Serializable {
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			Log.e("AutoTesting_4.1300.01", "FileNotFoundException can't gen log report");
+			Log.e(AutoTestingMain.TAG, "FileNotFoundException can't gen log report");
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("AutoTesting_4.1300.01", "Exception can't gen log report");
+			Log.e(AutoTestingMain.TAG, "Exception can't gen log report");
 		} finally {
 			if (pw != null) {
 				pw.close();

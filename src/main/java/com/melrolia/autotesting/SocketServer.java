@@ -98,11 +98,11 @@ public class SocketServer extends Thread {
             outputFile.setReadable(true,false);
             Log.i(TAG, "new SocketServer(" + path + ")");
             // Binding to the loopback address with backlog 50 accepts only on-device clients. If
-            // it fails, the handler receives -1000 and server stays null.
+            // it fails, the handler receives SOCKET_EXCEPTION and server stays null.
             server = new ServerSocket(ServerPort, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             e.printStackTrace();
-            mHandler.sendEmptyMessage(-1000);
+            mHandler.sendEmptyMessage(AutoTestingMain.SOCKET_EXCEPTION);
             Log.i(TAG, "Sockect start problem");
             Log.i(TAG, "IOException :" + e.toString());
         }
@@ -111,7 +111,7 @@ public class SocketServer extends Thread {
         KeyStartPatternList.add("captureUserWait");
         KeyStartPatternList.add("captureDispatchKey( 0, 0, 1, 24, 0,0,0,0)");
 
-        if (AutoTestingMain.status == 2)
+        if (AutoTestingMain.status == AutoTestingMain.INPUT_DISPATCHER)
             KeyStartPatternList.add("compareScreenshot");
 
         KeyStartPatternList.add("captureUserWait");
@@ -120,7 +120,7 @@ public class SocketServer extends Thread {
         KeyStartPatternList.add("captureDispatchKey( 0, 0, 1, 24, 0,0,0,0)");
 
         if (!AutoTestingMain.sensorOK) {
-            if (AutoTestingMain.status == 2)
+            if (AutoTestingMain.status == AutoTestingMain.INPUT_DISPATCHER)
                 KeyStartPatternList.add("compareScreenshot");
             KeyStartPatternList.add("captureUserWait");
             KeyStartPatternList.add("captureDispatchKey( 0, 0, 0, 24, 0,0,0,0)");
@@ -136,7 +136,7 @@ public class SocketServer extends Thread {
         KeyStopPatternList.add("captureUserWait");
         KeyStopPatternList.add("captureDispatchKey( 0, 0, 1, 25, 0,0,0,0)");
 
-        if (AutoTestingMain.status == 2)
+        if (AutoTestingMain.status == AutoTestingMain.INPUT_DISPATCHER)
             KeyStopPatternList.add("compareScreenshot");
 
         KeyStopPatternList.add("captureUserWait");
@@ -145,7 +145,7 @@ public class SocketServer extends Thread {
         KeyStopPatternList.add("captureDispatchKey( 0, 0, 1, 25, 0,0,0,0)");
 
         if (!AutoTestingMain.sensorOK) {
-            if (AutoTestingMain.status == 2)
+            if (AutoTestingMain.status == AutoTestingMain.INPUT_DISPATCHER)
                 KeyStopPatternList.add("compareScreenshot");
             KeyStopPatternList.add("captureUserWait");
             KeyStopPatternList.add("captureDispatchKey( 0, 0, 0, 25, 0,0,0,0)");
@@ -227,7 +227,7 @@ public class SocketServer extends Thread {
                         String fileName = AutoTestingMain.getDate();
                         
                         // compareScreenshot(img, start_x, start_y, width, height, 0 or 1, interval, timeout)
-                        fileOutput.write((StrBuffer + "(" + fileName + ".jpg, 0, 0, " + width + ", " + height + ", " + ( (AutoTestingMain.status == 1 )? "0" : "1" ) + ", " + delay + ", " + timeout + ")").getBytes());
+                        fileOutput.write((StrBuffer + "(" + fileName + ".jpg, 0, 0, " + width + ", " + height + ", " + ( (AutoTestingMain.status == AutoTestingMain.PROXIMITY_SENSOR )? "0" : "1" ) + ", " + delay + ", " + timeout + ")").getBytes());
                         if ( prefs.getBoolean("screen_shot_key", true) ) {
                         	// The screenshot runs on its own thread so accept() is not held up
                         	// while the image is captured.
@@ -309,7 +309,7 @@ public class SocketServer extends Thread {
                                 Intent intent = new Intent("android.intent.action.autotesting.start");
                                 intent.putExtra("status", 0);
                                 mContext.sendBroadcast(intent);
-                                mHandler.sendEmptyMessage(-8);
+                                mHandler.sendEmptyMessage(AutoTestingMain.STOP_MONITORING);
                                 Log.e(TAG, "Recording was done");
                             }
                             else {
@@ -321,7 +321,7 @@ public class SocketServer extends Thread {
                                 // The value 3 enables both file recording and pattern detection,
                                 // so a later stop pattern can still be seen.
                                 setFlag(NORMAL_MODE + 3);
-                                mHandler.sendEmptyMessage(-7);
+                                mHandler.sendEmptyMessage(AutoTestingMain.START_MONITORING);
                                 
                                 Utility.getUtility(mContext).removeHint();
                             }
@@ -353,7 +353,7 @@ public class SocketServer extends Thread {
             }
         }
         // The tmp file is flushed and closed before OutputMonkeyScript reads it back.
-        mHandler.sendEmptyMessage(-100);
+        mHandler.sendEmptyMessage(AutoTestingMain.SHOW_PROGRESS_DIALOG);
         Log.i(TAG, "end socket connection");
         try {
              fileOutput.flush();
@@ -429,7 +429,7 @@ public class SocketServer extends Thread {
             String strOld = null;
             boolean firstFlag = true;
             boolean containMultiTouch = false;
-            boolean power_key_parser = prefs.getBoolean("powerkey_switcher_key", true);
+            boolean power_key_parser = prefs.getBoolean(AutoTestingMain.PREF_KEY_POWERKEY_SWITCH, true);
             int skipLine = 0;
             try {
                 pw = new PrintWriter(outputFile);
@@ -503,7 +503,7 @@ public class SocketServer extends Thread {
                                 // The delay defaults to "5", and the next six recorded lines are
                                 // dropped.
                                 skipLine = 6;
-                                str = "fihSusResDevice(" + prefs.getString("suspend_resume_delay_key", "5") + ")";
+                                str = "fihSusResDevice(" + prefs.getString(AutoTestingMain.PREF_KEY_SUSPEND_RESUME_DELAY, "5") + ")";
                             }
                         }
 
@@ -542,13 +542,13 @@ public class SocketServer extends Thread {
                 Log.i(TAG, "delete invalid monkey script and jpg folder");
                 outputFile.delete();
                 AutoTestingMain.deleteFolder(new File(outputFile.toString() + AutoTestingMain.postFolerName));
-                mHandler.sendMessage(mHandler.obtainMessage(-5000,
+                mHandler.sendMessage(mHandler.obtainMessage(AutoTestingMain.TOAST_MSG,
                         mContext.getResources().getString(R.string.record_error_text)));
             } else if (outputFile.length() <= minScriptLength) {
                 Log.i(TAG, "delete empty monkey script and jpg folder");
                 outputFile.delete();
                 AutoTestingMain.deleteFolder(new File(outputFile.toString() + AutoTestingMain.postFolerName));
-                mHandler.sendMessage(mHandler.obtainMessage(-5000, "invalid script"));
+                mHandler.sendMessage(mHandler.obtainMessage(AutoTestingMain.TOAST_MSG, "invalid script"));
             } else {
                 File picFolder = new File(outputFile.toString() + AutoTestingMain.postFolerName);
                 // Only a script that is kept has its images made readable by every user.
@@ -556,8 +556,8 @@ public class SocketServer extends Thread {
                     f.setReadable(true,false);
                 }
             }
-            // -101 is sent in every case, including when the script was deleted.
-            mHandler.sendEmptyMessage(-101);
+            // DISMISS_PROGRESS_DIALOG is sent in every case, including when the script was deleted.
+            mHandler.sendEmptyMessage(AutoTestingMain.DISMISS_PROGRESS_DIALOG);
 			
         }
     }

@@ -267,10 +267,10 @@ public class Monkey {
 	}
 
 	private int check() {
-		if (mFailCause == -1) {
+		if (mFailCause == AutoTestingMain.MONKEY_FC) {
 			return AutoTestingMain.MONKEY_FC;
 		}
-		if (mFailCause == -2) {
+		if (mFailCause == AutoTestingMain.MONKEY_ANR) {
 			return AutoTestingMain.MONKEY_ANR;
 		}
 		if (mMonitorNativeCrashes && !mTombstones.containsAll(tombstones())) {

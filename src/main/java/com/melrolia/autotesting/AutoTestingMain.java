@@ -131,8 +131,8 @@ public class AutoTestingMain extends ListActivity implements
 
 	Resources resources;
 
-	public final static String SER_LISTITEMRRCORD_FILE_NAME = "listItemRecord.set";
-	public static File SER_LISTITEMRRCORD_FILE_FILE;
+	public final static String SER_LISTITEMRECORD_FILE_NAME = "listItemRecord.set";
+	public static File SER_LISTITEMRECORD_FILE_FILE;
 
 	public final static String SER_REPORT_FILE_NAME = "report.set";
 	public static File SER_REPORT_FILE_NAME_FILE;
@@ -221,7 +221,7 @@ public class AutoTestingMain extends ListActivity implements
 
 	private boolean underRecordingMotion = false;
 	float mDistance = -1.0f;
-	long mPreProximitySenesorChangeTime = 0;
+	long mPreProximitySensorChangeTime = 0;
 	private String mControlString = "";
 
 	Vibrator vibrator;
@@ -273,8 +273,8 @@ public class AutoTestingMain extends ListActivity implements
 		isSDCardMounted = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 
-		SER_LISTITEMRRCORD_FILE_FILE = new File(getDir("serialized", MODE_PRIVATE),
-				SER_LISTITEMRRCORD_FILE_NAME);
+		SER_LISTITEMRECORD_FILE_FILE = new File(getDir("serialized", MODE_PRIVATE),
+				SER_LISTITEMRECORD_FILE_NAME);
 
 		SER_REPORT_FILE_NAME_FILE = new File(getDir("serialized", MODE_PRIVATE),
 				SER_REPORT_FILE_NAME);
@@ -291,8 +291,8 @@ public class AutoTestingMain extends ListActivity implements
 		if (isSDCardMounted) {
 			Log.i(TAG, "SD Card was mounted, rootPath = " + rootPath);
 
-			if (SER_LISTITEMRRCORD_FILE_FILE.exists()) {
-				recordList = (List<ListItemRecord>) getSerializeObj(SER_LISTITEMRRCORD_FILE_FILE);
+			if (SER_LISTITEMRECORD_FILE_FILE.exists()) {
+				recordList = (List<ListItemRecord>) getSerializeObj(SER_LISTITEMRECORD_FILE_FILE);
 			} else {
 				recordList = null;
 			}
@@ -381,8 +381,8 @@ public class AutoTestingMain extends ListActivity implements
 					if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 						mDistance = event.values[0];
 						long currentTime = SystemClock.elapsedRealtime();
-						long timeGap =currentTime-mPreProximitySenesorChangeTime;
-						mPreProximitySenesorChangeTime = currentTime;
+						long timeGap =currentTime-mPreProximitySensorChangeTime;
+						mPreProximitySensorChangeTime = currentTime;
 						if (mDistance == 0.0f && !intoPatternTest) {
 							intoPatternTest = true;
 							new Thread() {
@@ -427,7 +427,7 @@ public class AutoTestingMain extends ListActivity implements
 			final RadioButton chipsetMTK = (RadioButton) myView
 					.findViewById(R.id.chipsetMTK);
 
-			final RadioButton chipseQC = (RadioButton) myView
+			final RadioButton chipsetQC = (RadioButton) myView
 					.findViewById(R.id.chipseQC);
 
 			final CheckBox show_setting_dialog_cb = (CheckBox) myView
@@ -443,31 +443,31 @@ public class AutoTestingMain extends ListActivity implements
 			}
 
 			if (chipset.equals("QC")) {
-				chipseQC.setChecked(true);
+				chipsetQC.setChecked(true);
 			} else {
 				chipsetMTK.setChecked(true);
 			}
 
 			DialogInterface.OnClickListener settingClickListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					boolean tmpboolean = false;
-					String tmpSting = "QC";
+					boolean sensorChecked = false;
+					String chipsetName = "QC";
 					if (withSensor.isChecked()) {
-						tmpboolean = true;
+						sensorChecked = true;
 					} else if (withoutSensor.isChecked()) {
-						tmpboolean = false;
+						sensorChecked = false;
 					}
 
-					prefs.edit().putBoolean(PREF_KEY_SENSOR, tmpboolean)
+					prefs.edit().putBoolean(PREF_KEY_SENSOR, sensorChecked)
 							.commit();
 
-					if (chipseQC.isChecked()) {
-						tmpSting = "QC";
+					if (chipsetQC.isChecked()) {
+						chipsetName = "QC";
 					} else if (chipsetMTK.isChecked()) {
-						tmpSting = "MTK";
+						chipsetName = "MTK";
 					}
 
-					prefs.edit().putString(PREF_KEY_CHIPSET, tmpSting)
+					prefs.edit().putString(PREF_KEY_CHIPSET, chipsetName)
 							.commit();
 
 					if (show_setting_dialog_cb.isChecked()) {
@@ -548,7 +548,7 @@ public class AutoTestingMain extends ListActivity implements
 			@Override
 			public void run() {
 				boolean serResult = setSerializeObj(
-						SER_LISTITEMRRCORD_FILE_FILE, recordList);
+						SER_LISTITEMRECORD_FILE_FILE, recordList);
 				Log.i(TAG, "serialize listItemRecord "
 						+ (serResult ? "success" : "failure"));
 			};
@@ -624,11 +624,11 @@ public class AutoTestingMain extends ListActivity implements
 						.getElementsByTagName("LogPathName");
 				Log.i(TAG, "NodeList:" + mLogPathName.toString());
 
-				Node aa = mLogPathName.item(0);
+				Node logPathNode = mLogPathName.item(0);
 
-				if (aa != null) {
-					logPathName = aa.getTextContent().trim();
-					Log.i(TAG, "node = " + aa.toString());
+				if (logPathNode != null) {
+					logPathName = logPathNode.getTextContent().trim();
+					Log.i(TAG, "node = " + logPathNode.toString());
 					Log.i(TAG, "logPathName = " + logPathName);
 				} else {
 					Log.i(TAG, "node = null");
@@ -779,17 +779,17 @@ public class AutoTestingMain extends ListActivity implements
 				break;
 			}
 
-			int i_u = 0;
+			int checkedCount = 0;
 			for (ListItemRecord r : recordList) {
 				if (r.itemChecked) {
-					i_u++;
+					checkedCount++;
 				}
-				if (i_u >= 2) {
+				if (checkedCount >= 2) {
 					break;
 				}
 			}
 
-			if (i_u >= 2) {
+			if (checkedCount >= 2) {
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setTitle("!!!");
 				adb.setMessage(getString(R.string.log_size_alert_dialog_msg));
@@ -1054,7 +1054,7 @@ public class AutoTestingMain extends ListActivity implements
 
 				}
 
-				File pFolder = new File(path + postFolerName);
+				File pFolder = new File(path + postFolderName);
 				if ((pFolder != null) && (!pFolder.exists())) {
 					pFolder.mkdir();
 					pFolder.setReadable(true, false);
@@ -1099,7 +1099,7 @@ public class AutoTestingMain extends ListActivity implements
 		final File file = new File(recordList.get(position).getItemPath());
 
 		final File fileFolder = new File(recordList.get(position).getItemPath()
-				+ postFolerName);
+				+ postFolderName);
 		List<CharSequence> options = new ArrayList<CharSequence>();
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
@@ -1179,11 +1179,11 @@ public class AutoTestingMain extends ListActivity implements
 																	mContext);
 															File oldPicFolder = new File(
 																	file.toString()
-																			+ postFolerName);
+																			+ postFolderName);
 															File newPicFolder = new File(
 																	newPath
 																			.toString()
-																			+ postFolerName);
+																			+ postFolderName);
 															ArrayList<String> fileList = deleteFolder(newPicFolder);
 															for (Iterator iterator = fileList
 																	.iterator(); iterator
@@ -1229,9 +1229,9 @@ public class AutoTestingMain extends ListActivity implements
 									file.renameTo(new File(newPath));
 									Utility.fileScan(filePath, mContext);
 									File f = new File(file.toString()
-											+ postFolerName);
+											+ postFolderName);
 									f.renameTo(new File(newPath.toString()
-											+ postFolerName));
+											+ postFolderName));
 									getFileDir(pFile);
 									Utility.updateFolderPermission(file
 											.getParent());
@@ -1276,7 +1276,7 @@ public class AutoTestingMain extends ListActivity implements
 											Utility.fileScan(filePath,
 													AutoTestingMain.this);
 											File f = new File(filePath
-													+ postFolerName);
+													+ postFolderName);
 											ArrayList<String> fileList = deleteFolder(f);
 											for (Iterator iterator = fileList
 													.iterator(); iterator
@@ -1325,7 +1325,7 @@ public class AutoTestingMain extends ListActivity implements
 		long freeSpace = getFreeSpace();
 		if (freeSpace == -1) {
 			SDCondition = SD_UNMOUNTED;
-			Log.i("TAG", "SD Card unmounted");
+			Log.i(TAG, "SD Card unmounted");
 			AlertDialog.Builder dialog = getDialog("SD-Card Was Not Found",
 					"Mount the SD-Card and try it again", true);
 			dialog.show();
@@ -1591,14 +1591,14 @@ public class AutoTestingMain extends ListActivity implements
 
 	}
 
-	private void showNotification(String msg, int drawlble) {
+	private void showNotification(String msg, int icon) {
 
 		Intent intent = new Intent();
 
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 		notification = new Notification.Builder(this)
 				.setContentTitle("AutoTesting").setContentText(msg)
-				.setSmallIcon(drawlble).setTicker(msg).setContentIntent(pi)
+				.setSmallIcon(icon).setTicker(msg).setContentIntent(pi)
 				.setAutoCancel(true).setLights(0xffffffff, 1000, 1000)
 				.setVibrate(new long[] { 100, 400, 200, 400 }).getNotification();
 
@@ -1858,7 +1858,7 @@ public class AutoTestingMain extends ListActivity implements
 					stopProcess();
 					return;
 				}
-				mCurrentExecutiveRecord.addFailureeCount();
+				mCurrentExecutiveRecord.addFailureCount();
 				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.PR_FAIL, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				if (msg.what == MONKEY_PR_FAIL_PIC_NOT_EXISTED) {
@@ -1897,7 +1897,7 @@ public class AutoTestingMain extends ListActivity implements
 					return;
 				}
 				clickDialog();
-				mCurrentExecutiveRecord.addFailureeCount();
+				mCurrentExecutiveRecord.addFailureCount();
 				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.FC, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				Log.i(TAG, "<" + mScriptName + "> FC occurred around " + msgDate
@@ -1922,7 +1922,7 @@ public class AutoTestingMain extends ListActivity implements
 					return;
 				}
 				clickDialog();
-				mCurrentExecutiveRecord.addFailureeCount();
+				mCurrentExecutiveRecord.addFailureCount();
 				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.ANR, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				Log.i(TAG, "<" + mScriptName + "> ANR occurred around "
@@ -1947,7 +1947,7 @@ public class AutoTestingMain extends ListActivity implements
 					stopProcess();
 					return;
 				}
-				mCurrentExecutiveRecord.addFailureeCount();
+				mCurrentExecutiveRecord.addFailureCount();
 				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.TOMBSTONE, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				Log.i(TAG, "<" + mScriptName + "> TOMBSTONE occurred around "
@@ -1972,8 +1972,8 @@ public class AutoTestingMain extends ListActivity implements
 					stopProcess();
 					return;
 				}
-				mCurrentExecutiveRecord.addFailureeCount();
-				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.MONKRY_STOP_REQUEST, picPath_tmp, date);
+				mCurrentExecutiveRecord.addFailureCount();
+				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.MONKEY_STOP_REQUEST, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				SystemProperties.set(SYS_PROP_MONKEY_REBOOT, "0");
 				Log.i(TAG, "<" + mScriptName + "> Got test stop request  "
@@ -1993,7 +1993,7 @@ public class AutoTestingMain extends ListActivity implements
 					stopProcess();
 					return;
 				}
-				mCurrentExecutiveRecord.addFailureeCount();
+				mCurrentExecutiveRecord.addFailureCount();
 				mCurrentExecutiveRecord.metError(ListItemExecutiveRecord.FAIL, picPath_tmp, date);
 				mCurrentExecutiveRecord.setEndTime(date);
 				Log.i(TAG, "<" + mScriptName + "> Unknown Monkey Failed around "
@@ -2037,7 +2037,7 @@ public class AutoTestingMain extends ListActivity implements
 				if (mCounter != null && abnormal) {
 					mCurrentExecutiveRecord = mCounter
 							.getCurrentExecutiveRecord();
-					mCurrentExecutiveRecord.addFailureeCount();
+					mCurrentExecutiveRecord.addFailureCount();
 					int run = mCurrentExecutiveRecord.getRun();
 					mloopCount = mCounter.getLoopCount();
 					mTotalLoopCount = mCounter.getTotalLoopCount();
@@ -2230,7 +2230,7 @@ public class AutoTestingMain extends ListActivity implements
 						Thread t = new Thread() {
 							@Override
 							public void run() {
-								mScriptFolder = mCurrentExecutiveRecord.getItemPath() + postFolerName;
+								mScriptFolder = mCurrentExecutiveRecord.getItemPath() + postFolderName;
 								runMonkey(mMonkeyCommand, mScriptFolder);
 							}
 						};
@@ -2688,7 +2688,7 @@ public class AutoTestingMain extends ListActivity implements
 		}
 	}
 
-	public static String postFolerName = "Folder";
+	public static String postFolderName = "Folder";
 
 	private String mMissionName;
 
@@ -2722,7 +2722,7 @@ public class AutoTestingMain extends ListActivity implements
 							if (f.getName().equals(itemName)) {
 								status = true;
 								File fFolder = new File(f.toString()
-										+ postFolerName);
+										+ postFolderName);
 								fFolder.mkdir();
 								fFolder.setExecutable(true, false);
 								fFolder.setReadable(true, false);

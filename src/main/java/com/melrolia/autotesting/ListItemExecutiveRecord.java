@@ -27,7 +27,7 @@ class ListItemExecutiveRecord implements Serializable {
     public static final int TOMBSTONE = 3;
     public static final int REBOOT = 4;
     public static final int PR_FAIL =5;
-    public final static int MONKRY_STOP_REQUEST = -2;
+    public final static int MONKEY_STOP_REQUEST = -2;
 
     /**
      * selected AP 对应的 Item Path
@@ -150,7 +150,7 @@ class ListItemExecutiveRecord implements Serializable {
     /**
      * 增加一次失败记录
      */
-    public void addFailureeCount() {
+    public void addFailureCount() {
         ++failure_count;
         if (failure_count + pass_count == amount) {
             isEnd = true;
@@ -170,7 +170,7 @@ class ListItemExecutiveRecord implements Serializable {
         isEnd = true;
 
         switch (_errorType) {
-            case MONKRY_STOP_REQUEST:
+            case MONKEY_STOP_REQUEST:
                 errorStr = "Monkey stop request";
                 break;
             case FAIL:
@@ -203,7 +203,7 @@ class ListItemExecutiveRecord implements Serializable {
     public void metError(int _errorType) {
         errorType = _errorType;
         switch (_errorType) {
-            case MONKRY_STOP_REQUEST:
+            case MONKEY_STOP_REQUEST:
                 errorStr = "Monkey stop request";
                 break;
             case FAIL:
@@ -353,7 +353,7 @@ class ListItemExecutiveRecord implements Serializable {
      * 返回该item loop执行开始的时间
      * @return 该item loop执行开始的时间
      */
-    public Date getStratTime() {
+    public Date getStartTime() {
         return startTime;
     }
 

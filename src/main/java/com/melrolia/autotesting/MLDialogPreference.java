@@ -57,18 +57,18 @@ public class MLDialogPreference extends DialogPreference {
             mlbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // The label follows the drag live. The value is stored only when the dialog
                     // closes with OK.
-                    mlTextView.setText("  Memory Leak Threshold:" + arg1 + "%" );
+                    mlTextView.setText("  Memory Leak Threshold:" + progress + "%" );
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
                 
             });

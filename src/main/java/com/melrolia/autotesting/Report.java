@@ -402,7 +402,7 @@ public class Report implements Serializable {
 					String tmpStr = x_offset + "";
 					sheet.addCell(new Label(x_offset, y_offset, tmpStr,
 							cellFormat));
-					if (e.getStratTime() != null) {
+					if (e.getStartTime() != null) {
 						// With failures, the cell shows (failures + passes)/amount, so 2 failures,
 						// 3 passes and amount 10 give "5/10".
 						if (e.getFailureCount() > 0) {
@@ -446,7 +446,7 @@ public class Report implements Serializable {
 								pr_fail_value, cellFormat));
 						sheet.addCell(new Label(x_offset, y_offset + 6,
 								reboot_value, cellFormat));
-						Date startTime = e.getStratTime();
+						Date startTime = e.getStartTime();
 						Date endTime = (e.getEndTime() == null) ? null : e
 								.getEndTime();
 
@@ -463,7 +463,7 @@ public class Report implements Serializable {
 							sheet.addCell(new Label(x_offset, y_offset + 7,
 									leakString, cellFormat));
 							sheet.addCell(new Label(x_offset, y_offset + 8,
-									getDate(e.getStratTime()), cellFormat));
+									getDate(e.getStartTime()), cellFormat));
 							sheet.addCell(new Label(x_offset, y_offset + 9,
 									(endTime == null) ? "n/a" : getDate(e
 											.getEndTime()), cellFormat));
@@ -474,7 +474,7 @@ public class Report implements Serializable {
 											.getSpendTime(startTime, endTime))));
 						} else {
 							sheet.addCell(new Label(x_offset, y_offset + 7,
-									getDate(e.getStratTime()), cellFormat));
+									getDate(e.getStartTime()), cellFormat));
 							sheet.addCell(new Label(x_offset, y_offset + 8,
 									(endTime == null) ? "n/a" : getDate(e
 											.getEndTime()), cellFormat));
@@ -662,13 +662,13 @@ public class Report implements Serializable {
 			pw.print("<Result>\n");
 			for (Counter counter : mCounterList) {
 				for (ListItemExecutiveRecord record : counter.getList()) {
-					if (record.getStratTime() != null) {
+					if (record.getStartTime() != null) {
 						// Error code 0 counts as pass, and any other code as fail.
 						pw.print(((record.getError()==0)?"pass":"fail")+ " ");
 						pw.print(record.getItemName() + " ");
 
 						pw.print(getSpendTime(record.getSpendTime(
-								record.getStratTime(), record.getEndTime()))
+								record.getStartTime(), record.getEndTime()))
 								+ " ");
 
 						if (isMLModeEnabled) {
@@ -745,7 +745,7 @@ public class Report implements Serializable {
 				this.workBookFile = new File(AutoTestingMain.rootPath
 						+ "/.report/" +  (reportMap.get(IMEI).equals("") ? "report" : reportMap.get(IMEI)) + ".xls");
 			}
-			ExcelObj excelObj = new ExcelObj(firstRecord.getStratTime(),
+			ExcelObj excelObj = new ExcelObj(firstRecord.getStartTime(),
 					lastRecord.getEndTime(), recordList, mCounterList,
 					this.workBookFile);
 

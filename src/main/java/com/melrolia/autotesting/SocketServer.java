@@ -88,7 +88,7 @@ public class SocketServer extends Thread {
         KeyStopPatternList = new ArrayList<String>();
         mHandler = handler;
         outputFile = new File(path);
-        folderName = path + AutoTestingMain.postFolerName;
+        folderName = path + AutoTestingMain.postFolderName;
         File folder = new File(folderName);
         folder.mkdir();
         folder.setReadable(true,false);
@@ -328,8 +328,8 @@ public class SocketServer extends Thread {
                         }
                         else
                         {
-                        	Log.i("abc",""+PatternList.toString());
-                        	Log.i("abc",""+KeyPatternList.toString());
+                        	Log.i(TAG,""+PatternList.toString());
+                        	Log.i(TAG,""+KeyPatternList.toString());
                         }
                     }
                 }
@@ -541,16 +541,16 @@ public class SocketServer extends Thread {
             if (containMultiTouch) {
                 Log.i(TAG, "delete invalid monkey script and jpg folder");
                 outputFile.delete();
-                AutoTestingMain.deleteFolder(new File(outputFile.toString() + AutoTestingMain.postFolerName));
+                AutoTestingMain.deleteFolder(new File(outputFile.toString() + AutoTestingMain.postFolderName));
                 mHandler.sendMessage(mHandler.obtainMessage(AutoTestingMain.TOAST_MSG,
                         mContext.getResources().getString(R.string.record_error_text)));
             } else if (outputFile.length() <= minScriptLength) {
                 Log.i(TAG, "delete empty monkey script and jpg folder");
                 outputFile.delete();
-                AutoTestingMain.deleteFolder(new File(outputFile.toString() + AutoTestingMain.postFolerName));
+                AutoTestingMain.deleteFolder(new File(outputFile.toString() + AutoTestingMain.postFolderName));
                 mHandler.sendMessage(mHandler.obtainMessage(AutoTestingMain.TOAST_MSG, "invalid script"));
             } else {
-                File picFolder = new File(outputFile.toString() + AutoTestingMain.postFolerName);
+                File picFolder = new File(outputFile.toString() + AutoTestingMain.postFolderName);
                 // Only a script that is kept has its images made readable by every user.
                 for ( File f : picFolder.listFiles()) {
                     f.setReadable(true,false);

@@ -155,7 +155,7 @@ public class Utility {
 							started = true;
 						} else if (line.startsWith("compareScreenshot(")) {
 							String picture = line.substring(line.indexOf('(') + 1).split(",")[0].trim();
-							if (!new File(script.getPath() + AutoTestingMain.postFolerName, picture).isFile()) {
+							if (!new File(script.getPath() + AutoTestingMain.postFolderName, picture).isFile()) {
 								warning.append("<" + script.getName() + "> picture " + picture + " is missing\n");
 							}
 						}

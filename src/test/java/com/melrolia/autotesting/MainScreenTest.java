@@ -140,7 +140,7 @@ public class MainScreenTest extends AppTestBase {
 		String second = first.equals("alpha") ? "beta" : "alpha";
 		list.getChildAt(0).findViewById(R.id.buttonDown_id).performClick();
 		((CheckBox) row(first).findViewById(R.id.execute_checkbox_id)).setChecked(false);
-		File saved = AutoTestingMain.SER_LISTITEMRRCORD_FILE_FILE;
+		File saved = AutoTestingMain.SER_LISTITEMRECORD_FILE_FILE;
 		idleUntil("the saved list", () -> saved.length() > 0 && AutoTestingMain.getSerializeObj(saved) != null
 				&& !((java.util.List<ListItemRecord>) AutoTestingMain.getSerializeObj(saved)).get(1).itemChecked);
 

@@ -500,8 +500,7 @@ public class AutoTestingMain extends ListActivity implements
 	public void onResume() {
 		super.onResume();
 		Log.i(TAG, "onResume()");
-		String aa = String.valueOf(prefs.getInt(PREF_KEY_LOOP_COUNT, 1));
-		loopCountEditText.setText(aa);
+		loopCountEditText.setText(String.valueOf(prefs.getInt(PREF_KEY_LOOP_COUNT, 1)));
 		Log.i(TAG, "isUnderRecording : " + isUnderRecording);
 		if (isUnderRecording) {
 			Intent intent = new Intent();
@@ -835,9 +834,9 @@ public class AutoTestingMain extends ListActivity implements
 			if (prefs.getBoolean(PREF_KEY_XLS_REPORT, true)) {
 				Log.i(TAG, "Gen force stop report");
 
-				report.genReport(2, logPathName);
+				report.genReport(Report.FORCE_STOP, logPathName);
 				if (isMLModeEnable) {
-					MLReport l = new MLReport(mMemoryLeakRecord, getIMEI(),
+					new MLReport(mMemoryLeakRecord, getIMEI(),
 							(mAutoActionPath == null) ? rootPath
 									: mAutoActionPath, mloopCount);
 				}
@@ -950,8 +949,7 @@ public class AutoTestingMain extends ListActivity implements
 				});
 		mCheckBox.setChecked(true);
 		mCheckBox
-				.setChecked(listItemRecord.getItemSpinnerIndex() == -1 ? false
-						: true);
+				.setChecked(listItemRecord.getItemSpinnerIndex() != -1);
 	}
 
 	private void openFile(File f) {
@@ -1064,8 +1062,6 @@ public class AutoTestingMain extends ListActivity implements
 
 				if (!isExist) {
 					String item_name = path.substring(path.lastIndexOf("/") + 1);
-					String[] list = resources
-							.getStringArray(R.array.loop_count_array);
 					ListItemRecord r = new ListItemRecord(true, 0,
 							item_name, path, resources);
 					recordList.add(r);
@@ -1315,7 +1311,7 @@ public class AutoTestingMain extends ListActivity implements
 				options.add(f.getName());
 			}
 		}
-		CharSequence[] charSequence = (CharSequence[]) options
+		CharSequence[] charSequence = options
 				.toArray(new CharSequence[options.size()]);
 		new AlertDialog.Builder(this).setItems(charSequence, listener).show();
 	}
@@ -1351,7 +1347,7 @@ public class AutoTestingMain extends ListActivity implements
 			}
 		}
 
-		isEnable = freeSpace >= SDCARD_SIZE ? true : false;
+		isEnable = freeSpace >= SDCARD_SIZE;
 		Log.i(TAG, "SD Card : "
 				+ ((freeSpace >= 0) ? (freeSpace + " MB Free") : "Unmounted"));
 		Log.i(TAG, "isUnderRecording : " + isUnderRecording);
@@ -1371,8 +1367,7 @@ public class AutoTestingMain extends ListActivity implements
 		}
 		prepareStartButton.setEnabled(!isUnderRecording && isEnable);
 		prepareIRStartButton.setEnabled(!isUnderRecording && isEnable);
-		fileNameEditText.setEnabled(isUnderRecording || !isEnable ? false
-				: true);
+		fileNameEditText.setEnabled(!isUnderRecording && isEnable);
 
 		if (SystemProperties.getInt(SYS_PROP_MONKEY_REBOOT, 0) > 0) {
 			stopTestButton.setVisibility(View.VISIBLE);
@@ -1526,7 +1521,7 @@ public class AutoTestingMain extends ListActivity implements
 							if (mCurrentExecutiveRecord.getRun() == 0) {
 								int index = mCounter.getList().indexOf(
 										mCurrentExecutiveRecord) - 1;
-								mCurrentExecutiveRecord = (ListItemExecutiveRecord) mCounter.getList()
+								mCurrentExecutiveRecord = mCounter.getList()
 										.get(index);
 							}
 							mCurrentExecutiveRecord.setEndTime(date);
@@ -1544,9 +1539,9 @@ public class AutoTestingMain extends ListActivity implements
 						report.setLastListItemExecutiveRecord(tmpItemExecutiveRecord);
 						if (prefs.getBoolean(PREF_KEY_XLS_REPORT, true)) {
 							Log.i(TAG, "Gen force stop report");
-							report.genReport(2, logPathName);
+							report.genReport(Report.FORCE_STOP, logPathName);
 							if (isMLModeEnable) {
-								MLReport l = new MLReport(mMemoryLeakRecord,
+								new MLReport(mMemoryLeakRecord,
 										getIMEI(),
 										(mAutoActionPath == null) ? rootPath
 												: mAutoActionPath, mloopCount);
@@ -1611,11 +1606,7 @@ public class AutoTestingMain extends ListActivity implements
 
 	private void saveLogToSD(boolean boolVal, String folder) {
 		Log.i(TAG, "Saving log to SD");
-		if (boolVal) {
-			mCall_from_monkey_reboot = true;
-		} else {
-			mCall_from_monkey_reboot = false;
-		}
+		mCall_from_monkey_reboot = boolVal;
 		Intent i = new Intent();
 		i.putExtra("folder", folder);
 		i.putExtra("type", prefs.getString(PREF_KEY_CHIPSET, "QC"));
@@ -2157,7 +2148,7 @@ public class AutoTestingMain extends ListActivity implements
 
 					if (isMLModeEnable
 							&& prefs.getBoolean(PREF_KEY_XLS_REPORT, true)) {
-						MLReport l = new MLReport(
+						new MLReport(
 								mMemoryLeakRecord,
 								getIMEI(),
 								(mAutoActionPath == null) ? rootPath
@@ -2262,8 +2253,7 @@ public class AutoTestingMain extends ListActivity implements
 				mCurrentExecutiveRecord.addPassCount();
 
 				mCurrentExecutiveRecord = mCounter.getCurrentExecutiveRecord();
-				int timeDelay = 0;
-				timeDelay = Integer.parseInt(prefs.getString(
+				int timeDelay = Integer.parseInt(prefs.getString(
 						PROMPT_DELAY_KEY, (String) resources
 								.getText(R.string.prompt_delay_default_value)));
 
@@ -2341,8 +2331,7 @@ public class AutoTestingMain extends ListActivity implements
 					mCounter.setLoopCount(mloopCount);
 					mCounter.setTotalLoopCount(mTotalLoopCount);
 					report.addCounter(mCounter);
-					boolean tt = mCounter.isFinished();
-					if(tt){
+					if(mCounter.isFinished()){
 						mCounter = null;
 						mCurrentExecutiveRecord = null;
 					}else{
@@ -2357,7 +2346,7 @@ public class AutoTestingMain extends ListActivity implements
 					mFileAdapter.notifyDataSetChanged();
 					if (prefs.getBoolean(PREF_KEY_XLS_REPORT, true)) {
 						Log.i(TAG, "Gen finished report");
-						report.genReport(1, logPathName);
+						report.genReport(Report.FINISHED, logPathName);
 						Log.i(TAG, report.toString());
 					}else if(mAction.equals(AUTOACTION)){
 						AutoTestingMain.this.finish();

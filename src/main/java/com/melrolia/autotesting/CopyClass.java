@@ -135,7 +135,7 @@ public class CopyClass extends Activity {
 				Log.e(TAG, "Copy log to SD wake_lock");
 				wl.acquire();
 				/* result message: SHOW_COPY_SD_DIAGLOG updates the SD card, 0 reports a failure */
-				if (true == copyToSdcard()) {
+				if (copyToSdcard()) {
 					mResults = SHOW_COPY_SD_DIAGLOG;
 				} else {
 					mResults = 0;

@@ -129,13 +129,12 @@ public class Counter implements Serializable {
      */
     public boolean isFinished() {
         // An empty record list counts as finished.
-        boolean result = true;
         for (ListItemExecutiveRecord sir : executiveReocrdList) {
             if (!sir.gotEnd()) {
                 return false;
             }
         }
-        return result;
+        return true;
     }
 
     /**

@@ -174,18 +174,17 @@ public class ListItemRecord implements Serializable {
 
         StringBuilder returnStr = new StringBuilder();
 
-        return returnStr.append("").append(itemName).append(" ")
-                .append("").
-                append((itemSpinnerIndex == -1 ? runTimes : itemSpinnerIndex)).append(" ")
-                .append("").append(itemChecked).append("\n")
+        return returnStr.append(itemName).append(" ")
+                .append((itemSpinnerIndex == -1 ? runTimes : itemSpinnerIndex)).append(" ")
+                .append(itemChecked).append("\n")
                 .toString();
     }
 
     public String toReport() {
         StringBuilder returnStr = new StringBuilder();
         // "[o]" marks a checked item and "[x]" an unchecked one.
-        return returnStr.append("").append((itemChecked ? "[o]" : "[x]")).append("   ")
-                .append("").append(getStrRunTimes()).append("   ")
-                .append("").append(itemName).toString();
+        return returnStr.append((itemChecked ? "[o]" : "[x]")).append("   ")
+                .append(getStrRunTimes()).append("   ")
+                .append(itemName).toString();
     }
 }

@@ -39,7 +39,7 @@ public class PRDialogPreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		// Values are saved only when the dialog closes positively. Cancelling leaves both the
 		// prefs and the summary unchanged.
-		if(positiveResult == true) {
+		if(positiveResult) {
 			mDelayProgress = delayBar.getProgress();
 			mTimeoutProgress = timeoutBar.getProgress();
 			mThresholdProgress = thresholdBar.getProgress();

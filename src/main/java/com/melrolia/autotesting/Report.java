@@ -447,10 +447,9 @@ public class Report implements Serializable {
 						sheet.addCell(new Label(x_offset, y_offset + 6,
 								reboot_value, cellFormat));
 						Date startTime = e.getStartTime();
-						Date endTime = (e.getEndTime() == null) ? null : e
-								.getEndTime();
+						Date endTime = e.getEndTime();
 
-						if (isMLModeEnabled == true) {
+						if (isMLModeEnabled) {
 							String leakString = "unknown";
 							// The leak row compares the record's status against
 							// SingleCaseMemoryLeak's constants. Any other status prints "unknown".
@@ -503,7 +502,7 @@ public class Report implements Serializable {
 								cellFormat));
 						sheet.addCell(new Label(x_offset, y_offset + 8, "n/a"));
 						sheet.addCell(new Label(x_offset, y_offset + 9, "n/a"));
-						if (isMLModeEnabled == true) {
+						if (isMLModeEnabled) {
 							sheet.addCell(new Label(x_offset, y_offset + 7,
 									"n/a", cellFormat));
 							sheet.addCell(new Label(x_offset, y_offset + 10,
@@ -536,7 +535,7 @@ public class Report implements Serializable {
 				// Skips past the block: rows y..y+9 are used, plus one more in leak mode, then one
 				// spacer row.
 				this.y = this.y + 11;
-				if (isMLModeEnabled == true) {
+				if (isMLModeEnabled) {
 					this.y = this.y + 1;
 				}
 

@@ -176,7 +176,7 @@ public class SocketServer extends Thread {
      * example, waits of 400, 300 and 500 give 1200, which passes the 2000 limit.
      */
     private Integer totalWaitTime(ArrayList<Integer> waitTimeList) {
-        Integer waitTime = new Integer(0);
+        Integer waitTime = 0;
         for (Integer tmpWaitTime : waitTimeList)
             waitTime = waitTime + tmpWaitTime;
 
@@ -190,7 +190,6 @@ public class SocketServer extends Thread {
         FileOutputStream fileOutput = null;
 
         File tmpFile = new File(folderName + "/" + "tmp");
-        StringBuffer sb = new StringBuffer();
         try {
             fileOutput = new FileOutputStream(tmpFile);
         } catch (Exception e1) {
@@ -328,8 +327,8 @@ public class SocketServer extends Thread {
                         }
                         else
                         {
-                        	Log.i(TAG,""+PatternList.toString());
-                        	Log.i(TAG,""+KeyPatternList.toString());
+                        	Log.i(TAG, PatternList.toString());
+                        	Log.i(TAG, KeyPatternList.toString());
                         }
                     }
                 }
@@ -424,7 +423,6 @@ public class SocketServer extends Thread {
             PrintWriter pw = null;
             BufferedReader br = null;
             String str;
-            StringBuffer sb = new StringBuffer();
             ArrayList<String> tmpPatternList = null;
             String strOld = null;
             boolean firstFlag = true;
@@ -435,10 +433,10 @@ public class SocketServer extends Thread {
                 pw = new PrintWriter(outputFile);
                 br = new BufferedReader(new FileReader(inputFile));
 
-                String initStr = new String("type=raw events " + AutoTestingMain.status + "\n" +
+                String initStr = "type=raw events " + AutoTestingMain.status + "\n" +
                         "count= 1\n" +
                         "speed=1.0\n" +
-                        "start data >>\n");
+                        "start data >>\n";
 
                 initStr += mContext.getControlString() + "\n";
                 initStr += "captureUserWait ( 4500 )\n";

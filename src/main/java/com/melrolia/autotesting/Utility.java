@@ -29,8 +29,6 @@ import java.util.Date;
  */
 public class Utility {
 
-	private static final String TAG = "AutoTesting_4.1300.01";
-
 	private static Utility sUtility;
 
 	private final Context mContext;
@@ -208,7 +206,7 @@ public class Utility {
 
 	public static void fileScan(String path, Context context) {
 		Uri data = Uri.parse("file://" + path);
-		Log.i(TAG, "scan " + data);
+		Log.i(AutoTestingMain.TAG, "scan " + data);
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data));
 	}
 
